@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Called by Maven before compiling: fetches Capacitor's Android library from npm, unpacks the AARs
-# that Maven copied to target/aar (their classes go to target/classes, which Maven puts on every
-# class path) and links the app's resources over theirs with Debian's aapt into target/resources.ap_,
-# Robolectric's resource apk, writing the R classes of the libraries' packages.
+# Run by Maven before compiling: gets Capacitor from npm, unpacks the AARs in target/aar (classes to
+# target/classes) and links all resources with aapt into target/resources.ap_ and the libraries' R.
 set -euo pipefail
 shopt -s nullglob
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
@@ -12,7 +10,7 @@ packages=()
 mkdir -p target/classes target/generated-sources/r
 for aar in target/aar/*.aar; do
     dir=target/aar-unpacked/$(basename "$aar" .aar)
-    rm -rf "$dir" && mkdir -p "$dir"
+    mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         unzip -qo "$jar" -d target/classes
@@ -25,7 +23,7 @@ for aar in target/aar/*.aar; do
         res+=(-S "$dir/res")
     fi
 done
-# The app's own R is src/main/java/uk/co/weldelix/flow/R.java, so aapt writes Capacitor's R in its place.
+# The app's R is its own R.java, so aapt writes Capacitor's in its place.
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A "$cap/assets" \
     -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
     --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${packages[*]}")" \

@@ -10,9 +10,12 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -20,56 +23,54 @@ import org.robolectric.shadows.ShadowWebView;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The app's host under Robolectric: a WebView package and a service-worker controller, which
- * Robolectric's WebView lacks, then Android's start of the launcher activity.
- */
+/** The app's host: gives Robolectric's WebView what Capacitor needs, then starts the app. */
 final class Host {
-    private Host() {}
-
-    /** Registered for every test in robolectric.properties. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
         @Implementation
         protected static ServiceWorkerController getInstance() {
             return new ServiceWorkerController() {
-                @Override
-                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
-                    return null;
-                }
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
 
-                @Override
                 public void setServiceWorkerClient(ServiceWorkerClient client) {}
             };
         }
     }
 
-    static MainActivity start() {
+    static ActivityController<MainActivity> start() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
-        webView.versionName = "130.0.0.0";
+        webView.versionName = "130.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /**
-     * Calls a NexusPush method as the bridge does and waits for its answer: the resolved JSON, or
-     * "rejected " and the error.
-     */
-    static String call(MainActivity activity, String method, JSObject data) throws Exception {
+    /** Calls a NexusPush method as the bridge does; its answer is the resolved JSON or "rejected " and the error. */
+    static AtomicReference<String> send(MainActivity activity, String method, JSObject data) throws Exception {
         AtomicReference<String> answer = new AtomicReference<>();
         MessageHandler handler = new MessageHandler(activity.getBridge(), activity.getBridge().getWebView()) {
-            @Override
             public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult error) {
-                answer.set(error != null ? "rejected " + error
-                    : success != null ? success.toString() : "{}");
+                answer.set(error != null ? "rejected " + error : success != null ? success.toString().replace("\\/", "/") : "{}");
             }
         };
         activity.getBridge().getPlugin("NexusPush").invoke(method, new PluginCall(handler, "NexusPush", "1", method, data));
-        for (int i = 0; i < 100 && answer.get() == null; i++) {
-            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return answer;
+    }
+
+    static String call(MainActivity activity, String method, JSObject data) throws Exception {
+        return answer(send(activity, method, data));
+    }
+
+    static String answer(AtomicReference<String> answer) throws Exception {
+        await(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** Runs the main looper while the app's threads work, until done or ten seconds have passed. */
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        return answer.get();
     }
 }

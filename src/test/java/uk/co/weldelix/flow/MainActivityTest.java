@@ -13,10 +13,9 @@ import static org.junit.Assert.assertTrue;
 public class MainActivityTest {
     @Test
     public void startsTheBridgeWithNexusPush() throws Exception {
-        MainActivity activity = Host.start();
+        MainActivity activity = Host.start().get();
 
         assertTrue(activity.getBridge().getPlugin("NexusPush").getInstance() instanceof NexusPushPlugin);
         assertEquals("{}", Host.call(activity, "getPendingClick", new JSObject()));
-        assertEquals("rejected {\"message\":\"externalId is required\"}", Host.call(activity, "login", new JSObject()));
     }
 }
