@@ -66,7 +66,7 @@ final class Host {
         return answer.get();
     }
 
-    /** Runs the main looper while the app's threads work, until done or ten seconds have passed. */
+    /** Runs the main looper while the app's threads work, until done or ten looper seconds pass. */
     static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));

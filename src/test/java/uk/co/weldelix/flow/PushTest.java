@@ -12,6 +12,7 @@ import com.onesignal.core.internal.application.impl.ApplicationService;
 import com.onesignal.debug.LogLevel;
 import com.onesignal.notifications.activities.NotificationOpenedActivity;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,12 +61,14 @@ public class PushTest {
     }
 
     private static void tap(String id, String custom) throws Exception {
+        AtomicBoolean clicked = new AtomicBoolean();
+        // Listeners run in turn: once this one has, so has the app's.
+        OneSignal.getNotifications().addClickListener(event -> clicked.set(true));
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), NotificationOpenedActivity.class)
             .putExtra("onesignalData", "{\"custom\":{\"i\":\"" + id + "\"," + custom + "}}")
             .putExtra("androidNotificationId", id.hashCode());
-        Activity opened = Robolectric.buildActivity(NotificationOpenedActivity.class, tap).setup().get();
-        Host.await(opened::isFinishing);
-        shadowOf(getMainLooper()).idle();
+        Robolectric.buildActivity(NotificationOpenedActivity.class, tap).setup();
+        Host.await(clicked::get);
     }
 
     @Test

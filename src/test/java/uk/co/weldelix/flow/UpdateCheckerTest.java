@@ -56,16 +56,13 @@ public class UpdateCheckerTest {
         server.stop(0);
     }
 
-    /** Resumes the app hours after its last check, waits for the fetch and returns any new prompt. */
+    /** Resumes the app hours after its last check and returns the prompt that it shows, if any. */
     private AlertDialog resumeAfter(int hours) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        int fetched = fetches.get();
         // The clock is the real one, so the last check is moved back instead.
         if (hours > 0) prefs.edit().putLong("checked_at", prefs.getLong("checked_at", 0L) - hours * 3_600_000L).commit();
         app = app == null ? Host.start() : app.pause().resume();
-        Host.await(() -> fetches.get() > fetched);
-        Thread.sleep(100);
-        shadowOf(getMainLooper()).idle();
+        Host.await(() -> ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog() != before ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
@@ -93,8 +90,7 @@ public class UpdateCheckerTest {
         status = 200;
         versionCode = 1;
         assertNull(resumeAfter(0));
-        app.pause().resume();
-        Thread.sleep(300);
+        resumeAfter(0);
         assertEquals(2, fetches.get());
     }
 }
