@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 final class UpdateChecker {
     /**
-     * Six hours, 6 × 60 × 60 × 1000 = 21,600,000 ms.
+     * Six hours between automatic checks.
      */
     private static final long INTERVAL_MS = 6L * 60L * 60L * 1000L;
 
