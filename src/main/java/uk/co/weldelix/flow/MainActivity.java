@@ -10,7 +10,6 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // plugins must exist before Capacitor starts the WebView
         registerPlugin(NexusPushPlugin.class);
         super.onCreate(savedInstanceState);
     }
