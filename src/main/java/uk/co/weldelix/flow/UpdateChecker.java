@@ -47,6 +47,7 @@ final class UpdateChecker {
                 // Any status other than 200 leaves checked_at alone, so the next resume tries
                 // again.
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
                     return;
                 }
 
